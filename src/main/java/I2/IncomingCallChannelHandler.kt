@@ -3,7 +3,7 @@ package I2
 import H.ApkInstaller
 import N5.MethodCall
 import N5.MethodCallHandler
-import N5.Result
+import N5.q_2
 import U0.BiometricPrompt
 import android.Manifest
 import android.app.Notification
@@ -21,7 +21,7 @@ import app.mirilio.privatechat.MainActivity
 import app.mirilio.privatechat.MirilioApplication
 import d3.NotificationHelper
 import java.util.regex.Pattern
-import v3.CallStateProvider
+import v3.U0_2
 import v3.DeviceCredentialChecker
 import w3.ContextCompat
 
@@ -37,7 +37,7 @@ class IncomingCallChannelHandler(
      * Every path must answer result exactly once. It does so directly, or hands the result to a
      * pending field or background task that answers later.
      */
-    override fun onMethodCall(call: MethodCall, result: Result) {
+    override fun onMethodCall(call: MethodCall, result: q_2) {
         // Values 0 to 7 pick a fixed handler. Any other channelId falls through to the PIN key
         // derivation branch.
         when (channelId) {
@@ -45,16 +45,16 @@ class IncomingCallChannelHandler(
                 when (call.method) {
                 "getState" -> {
                     val nativeActive = CallForegroundService.callActive
-                    val providerState = CallStateProvider.current()
+                    val providerState = U0_2.a()
                     result.success(
-                        buildStateMap(providerState.callId, providerState.active, providerState.video),
+                        MainActivity.buildCallState(providerState.runId, providerState.running, providerState.video),
                     )
                 }
                 "startIncomingRingtone" -> try {
                     // CallException is caught first so its own code and message reach the caller.
                     // Any other runtime failure, including requireNotNull with no controller,
                     // becomes ringtone_start_failed.
-                    requireNotNull(currentCallController).startRingtone()
+                    requireNotNull(callBridge).startRingtone()
                     result.success(null)
                 } catch (exception: CallException) {
                     result.error(exception.code, exception.message, null)
@@ -71,7 +71,7 @@ class IncomingCallChannelHandler(
                     // replacing any same-named keys.
                     val values = mutableMapOf<String, Any>()
                     values.putAll(
-                        currentCallController?.readiness() ?: mapOf(
+                        callBridge?.readiness() ?: mapOf(
                             "supported" to true,
                             "notificationPermissionGranted" to false,
                             "notificationsEnabled" to false,
@@ -116,7 +116,7 @@ class IncomingCallChannelHandler(
                 "prepareIncomingCalls" -> {
                     // Permission dialogs need a visible, live activity, so the request is refused
                     // otherwise.
-                    if (!canShowUi || isFinishing || isDestroyed) {
+                    if (!resumed || isFinishing || isDestroyed) {
                         result.error(
                             "app_not_visible",
                             "Настройте входящие звонки на открытом экране MIRILIO.",
@@ -126,8 +126,8 @@ class IncomingCallChannelHandler(
                     }
                     // Only one system request may be in flight across all four result slots, so a
                     // permission or start callback always reaches the caller that asked for it.
-                    if (prepareNotifResult != null || notifRequestResult != null ||
-                        pendingStartResult != null || pendingRingResult != null
+                    if (pendingNotificationPermission != null || pendingPermissionResult != null ||
+                        pendingCall != null || pendingMediaPermission != null
                     ) {
                         result.error(
                             "permission_request_busy",
@@ -137,7 +137,7 @@ class IncomingCallChannelHandler(
                         return
                     }
                     // Once prepared, the call succeeds without asking the system again.
-                    if (currentCallController?.isPrepared == true) {
+                    if (callBridge?.canShowIncomingCalls() == true) {
                         result.success(null)
                         return
                     }
@@ -148,16 +148,16 @@ class IncomingCallChannelHandler(
                             this, Manifest.permission.POST_NOTIFICATIONS,
                         ) != PackageManager.PERMISSION_GRANTED
                     ) {
-                        prepareNotifResult = result
+                        pendingNotificationPermission = result
                         try {
                             requestPermissions(
                                 arrayOf(Manifest.permission.POST_NOTIFICATIONS),
-                                prepareRequestCode,
+                                notificationRequestCode,
                             )
                         } catch (_: RuntimeException) {
                             // The slot is cleared before replying, otherwise the busy check above
                             // would block every later prepare call.
-                            prepareNotifResult = null
+                            pendingNotificationPermission = null
                             result.error(
                                 "notification_permission_request_failed",
                                 "Android не смог запросить разрешение на уведомления.",
@@ -176,7 +176,7 @@ class IncomingCallChannelHandler(
                     )
                 }
                 "openIncomingCallSettings" -> {
-                    if (!canShowUi || isFinishing || isDestroyed) {
+                    if (!resumed || isFinishing || isDestroyed) {
                         result.error(
                             "app_not_visible",
                             "Откройте настройку звонков на видимом экране MIRILIO.",
@@ -187,7 +187,7 @@ class IncomingCallChannelHandler(
                     try {
                         // A missing controller throws here and is reported as
                         // notification_settings_unavailable.
-                        val controller = requireNotNull(currentCallController)
+                        val controller = requireNotNull(callBridge)
                         // prepareChannel runs before the settings page opens. If it throws, the
                         // page is not opened.
                         controller.prepareChannel()
@@ -206,7 +206,7 @@ class IncomingCallChannelHandler(
                     }
                 }
                 "openBackgroundDeliverySettings" -> {
-                    if (!canShowUi || isFinishing || isDestroyed) {
+                    if (!resumed || isFinishing || isDestroyed) {
                         result.error(
                             "activity_unavailable",
                             "Настройки фоновой работы сейчас недоступны.",
@@ -251,11 +251,11 @@ class IncomingCallChannelHandler(
                 }
                 "stopIncomingRingtone" -> {
                     // With no controller this does nothing and still replies success.
-                    currentCallController?.stopRingtone()
+                    callBridge?.stopRingtone()
                     result.success(null)
                 }
                 "reportMissedCall" -> try {
-                    requireNotNull(currentCallController).reportMissedCall()
+                    requireNotNull(callBridge).reportMissedCall()
                     result.success(null)
                 } catch (exception: CallException) {
                     result.error(exception.code, exception.message, null)
@@ -267,10 +267,10 @@ class IncomingCallChannelHandler(
                     )
                 }
                 "stop" -> {
-                    val timeout = stopTimeout
-                    val mainHandler = handler
+                    val timeout = stopCallRunnable
+                    val mainHandler = this.mainHandler
                     // Only one stop may wait for completion at a time.
-                    if (pendingStopResult != null) {
+                    if (pendingStopCall != null) {
                         result.error(
                             "foreground_stop_busy",
                             "Остановка поддержки звонка уже выполняется.",
@@ -278,46 +278,46 @@ class IncomingCallChannelHandler(
                         )
                         return
                     }
-                    currentCallController?.stopRingtone()
+                    callBridge?.stopRingtone()
                     val nativeActive = CallForegroundService.callActive
-                    val providerState = CallStateProvider.current()
+                    val providerState = U0_2.a()
                     // The call id is chosen in priority order: pendingCallId, then lastCallId,
                     // then the provider's current id.
-                    val stopCallId = pendingCallId ?: lastCallId ?: providerState.callId
-                    endCallUi(stopCallId)
+                    val stopCallId = pendingCallId ?: activeCallId ?: providerState.runId
+                    rememberCallId(stopCallId)
                     // Parked ring and start results are failed before their slots are cleared, so
                     // those callers get an answer instead of waiting forever.
-                    pendingRingResult?.error(
+                    pendingMediaPermission?.error(
                         "media_permission_cancelled",
                         "Запрос разрешений для звонка отменён.",
                         null,
                     )
-                    pendingRingResult = null
-                    foregroundStartPending = false
+                    pendingMediaPermission = null
+                    cameraRequested = false
                     // The start timeout is removed so it cannot fire after the start has been
                     // cancelled.
-                    mainHandler.removeCallbacks(startTimeoutRunnable)
-                    pendingStartResult?.error(
+                    mainHandler.removeCallbacks(callTimeoutRunnable)
+                    pendingCall?.error(
                         "foreground_start_cancelled",
                         "Запуск поддержки звонка отменён.",
                         null,
                     )
-                    pendingStartResult = null
+                    pendingCall = null
                     pendingCallId = null
-                    lastCallId = null
+                    activeCallId = null
                     // With no call id there is nothing to wait for. The service is stopped and an
                     // inactive state is returned at once.
                     if (stopCallId.isNullOrBlank()) {
                         stopService(Intent(this, CallForegroundService::class.java))
-                        val state = buildStateMap(stopCallId, false, false)
-                        updateCallState(state)
+                        val state = MainActivity.buildCallState(stopCallId, false, false)
+                        sendStateChanged(state)
                         result.success(state)
                         return
                     }
                     // Otherwise the result is parked until the stop completes or the 4000 ms
                     // timeout fires.
-                    pendingStopResult = result
-                    this.stopCallId = stopCallId
+                    pendingStopCall = result
+                    this.pendingStopRunId = stopCallId
                     // The timeout is armed before stopService, so it is already running when the
                     // stop begins.
                     mainHandler.postDelayed(timeout, 4_000)
@@ -327,8 +327,8 @@ class IncomingCallChannelHandler(
                         // If stopService throws, the timeout and parked state are undone so a
                         // later stop is not reported as busy.
                         mainHandler.removeCallbacks(timeout)
-                        pendingStopResult = null
-                        this.stopCallId = null
+                        pendingStopCall = null
+                        this.pendingStopRunId = null
                         result.error(
                             "foreground_stop_failed",
                             "Android не смог остановить поддержку звонка.",
@@ -467,15 +467,15 @@ class IncomingCallChannelHandler(
             } }
             4 -> { with(activity) {
                 when (call.method) {
-                "availability" -> result.success(availability())
+                "availability" -> result.success(biometricAvailability())
                 "authenticate" -> {
                     // A prompt is already showing. "busy" is sent as a success value, not an
                     // error.
-                    if (authResult != null) {
+                    if (pendingBiometric != null) {
                         result.success("busy")
                         return
                     }
-                    val availability = availability()
+                    val availability = biometricAvailability()
                     // Any availability other than "available" is passed back as the answer, and no
                     // prompt is shown.
                     if (availability != "available") {
@@ -484,13 +484,13 @@ class IncomingCallChannelHandler(
                     }
                     // The result is parked before the prompt starts. The callbacks answer it
                     // through completeAuth.
-                    authResult = result
+                    pendingBiometric = result
                     val executor = mainExecutor
                     val callback = object : BiometricPrompt.AuthenticationCallback() {
                         override fun onAuthenticationSucceeded(
                             value: BiometricPrompt.AuthenticationResult,
                         ) {
-                            completeAuth("success")
+                            finishBiometricAuth("success")
                         }
 
                         // A single unrecognised attempt keeps the prompt open. Only success or an
@@ -498,7 +498,7 @@ class IncomingCallChannelHandler(
                         override fun onAuthenticationFailed() {}
 
                         override fun onAuthenticationError(code: Int, message: CharSequence) {
-                            completeAuth("failed")
+                            finishBiometricAuth("failed")
                         }
                     }
                     val prompt = BiometricPrompt(
@@ -506,7 +506,7 @@ class IncomingCallChannelHandler(
                         executor,
                         callback,
                     )
-                    biometricPrompt = prompt
+                    biometricHelper = prompt
                     val promptInfo = BiometricPrompt.PromptInfo.Builder()
                         .setTitle("Вход в MIRILIO")
                         .setNegativeButtonText("Ввести PIN MIRILIO")
@@ -518,7 +518,7 @@ class IncomingCallChannelHandler(
                     try {
                         prompt.authenticate(promptInfo)
                     } catch (_: Exception) {
-                        completeAuth("failed")
+                        finishBiometricAuth("failed")
                     }
                 }
                 else -> result.notImplemented()
@@ -527,11 +527,11 @@ class IncomingCallChannelHandler(
                 val arguments = call.arguments
                 when (call.method) {
                     "initialize" -> {
-                        initNotifications()
+                        createNotificationChannel2()
                         result.success(true)
                     }
 
-                    "checkPermission" -> result.success(hasNotificationPermission())
+                    "checkPermission" -> result.success(canShowNotifications())
 
                     "requestPermission" -> {
                         // Below API 33, or when already granted, no dialog is needed, so the
@@ -540,12 +540,12 @@ class IncomingCallChannelHandler(
                             checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) ==
                             PackageManager.PERMISSION_GRANTED
                         ) {
-                            result.success(hasNotificationPermission())
+                            result.success(canShowNotifications())
                             return
                         }
                         // Both slots wait on the same system dialog, so either one blocks a new
                         // request.
-                        if (notifRequestResult != null || prepareNotifResult != null) {
+                        if (pendingPermissionResult != null || pendingNotificationPermission != null) {
                             result.error(
                                 "permission_busy",
                                 "Notification permission request is active",
@@ -553,10 +553,10 @@ class IncomingCallChannelHandler(
                             )
                             return
                         }
-                        notifRequestResult = result
+                        pendingPermissionResult = result
                         requestPermissions(
                             arrayOf(android.Manifest.permission.POST_NOTIFICATIONS),
-                            notifRequestCode,
+                            biometricRequestCode,
                         )
                     }
 
@@ -570,7 +570,7 @@ class IncomingCallChannelHandler(
                         }
                         var shown = false
                         // Without permission nothing is posted and false is returned.
-                        if (hasNotificationPermission()) {
+                        if (canShowNotifications()) {
                             val launchIntent = packageManager.getLaunchIntentForPackage(packageName)
                                 ?.apply {
                                     addFlags(
@@ -590,7 +590,7 @@ class IncomingCallChannelHandler(
                                 )
                             }
                             // small icon resource id
-                            val builder = Notification.Builder(this, messageChannelId)
+                            val builder = Notification.Builder(this, notificationChannelId)
                                 .setSmallIcon(2131230837)
                                 .setContentTitle("MIRILIO")
                                 .setContentText("Новое защищённое сообщение")
@@ -612,16 +612,16 @@ class IncomingCallChannelHandler(
             } }
             6 -> { with(activity) {
                 when (call.method) {
-                    "getInitialLink" -> result.success(initialLink)
+                    "getInitialLink" -> result.success(pendingLink)
                     "acknowledgeLink" -> {
                         val inviteId = call.argument<String>("inviteId")
                         // The link is acknowledged only when inviteId equals its second path
                         // segment. For example, a path /invite/abc gives segments ["invite",
                         // "abc"], so inviteId "abc" matches. Only a match clears initialLink, so
                         // getInitialLink returns null afterwards.
-                        val acknowledged = inviteId != null && inviteId == initialLink
+                        val acknowledged = inviteId != null && inviteId == pendingLink
                             ?.let { Uri.parse(it).pathSegments.getOrNull(1) }
-                        if (acknowledged) initialLink = null
+                        if (acknowledged) pendingLink = null
                         result.success(acknowledged)
                     }
 
@@ -635,7 +635,7 @@ class IncomingCallChannelHandler(
                 }
                 // One picker at a time, since the result is answered from the activity result for
                 // pickFileRequestCode.
-                if (pickFileResult != null) {
+                if (pendingFilePicker != null) {
                     result.error(
                         "busy",
                         "Дождитесь завершения текущего выбора файла",
@@ -649,9 +649,9 @@ class IncomingCallChannelHandler(
                     result.error("bad_limit", "Некорректный лимит файла", null)
                     return
                 }
-                pickFileResult = result
+                pendingFilePicker = result
                 // The limit is kept on the activity for checking the chosen file.
-                maxFileBytes = maximum
+                maxAttachmentBytes = maximum
                 val mimeType = call.argument<String>("mimeType")
                 // Only "image/gif" narrows the picker. Any other value, including null, allows all
                 // types.
@@ -666,10 +666,10 @@ class IncomingCallChannelHandler(
                     addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 }
                 try {
-                    startActivityForResult(intent, pickFileRequestCode)
+                    startActivityForResult(intent, FILE_PICK_REQUEST)
                 } catch (error: Exception) {
                     // The slot is cleared on failure so the next pickFile is not reported as busy.
-                    pickFileResult = null
+                    pendingFilePicker = null
                     result.error(
                         "picker_unavailable",
                         "Системный выбор файлов недоступен: ${error.message}",

@@ -12,20 +12,19 @@ import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
-import bridge.ApkVerifier;
+import D5.k_2;
 
-import channel.MethodResult;
+import N5.q_2;
 
 import compat.ForegroundCompat;
 
 import I2.CallState;
-import I2.PendingResult;
 
 import notifications.NotificationBuilder;
 
-import permissions.PermissionCompat;
+import w3.ContextCompat;
 
-import runtime.CallStateProvider;
+import v3.U0_2;
 
 import text.StringUtils;
 
@@ -40,7 +39,7 @@ public final class CallForegroundService extends Service {
     public static volatile boolean callActive;
     public static volatile boolean videoCall;
     public static volatile String activeRunId;
-    public static volatile ApkVerifier callListener;
+    public static volatile k_2 stateListener;
 
     /**
      * Run id this instance was started for. onDestroy clears shared state only while activeRunId
@@ -74,10 +73,10 @@ public final class CallForegroundService extends Service {
             stopSelf();
             return START_NOT_STICKY;
         }
-        final CallState callState = CallStateProvider.current();
+        final CallState callState = U0_2.a();
         // The camera is needed for a video request, or when the current call already has its
         // camera on.
-        final boolean requiresCamera = video || callState.cameraEnabled;
+        final boolean requiresCamera = video || callState.video;
         // Both ids are set before the permission checks so that failCall and onDestroy can match
         // this run.
         pendingRunId = runId;
@@ -86,7 +85,7 @@ public final class CallForegroundService extends Service {
 
         // Permissions are checked before going foreground so a missing grant gets its own error
         // code rather than foreground_security.
-        if (PermissionCompat.checkPermission(
+        if (ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.RECORD_AUDIO
         ) != PackageManager.PERMISSION_GRANTED) {
@@ -98,7 +97,7 @@ public final class CallForegroundService extends Service {
             return START_NOT_STICKY;
         }
 
-        if (requiresCamera && PermissionCompat.checkPermission(
+        if (requiresCamera && ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.CAMERA
         ) != PackageManager.PERMISSION_GRANTED) {
@@ -156,7 +155,7 @@ public final class CallForegroundService extends Service {
             // without throwing.
             callActive = true;
             videoCall = requiresCamera;
-            final ApkVerifier listener = callListener;
+            final k_2 listener = stateListener;
             if (listener != null) listener.onForegroundStarted(runId, requiresCamera);
         } catch (final SecurityException error) {
             failCall(
@@ -204,7 +203,7 @@ public final class CallForegroundService extends Service {
             activeRunId = null;
         }
         if (runId != null) {
-            final ApkVerifier listener = callListener;
+            final k_2 listener = stateListener;
             if (
                     listener != null
             ) {
@@ -214,35 +213,35 @@ public final class CallForegroundService extends Service {
                 // A stop request waiting on this run is completed with the stopped event, and its
                 // timeout is cancelled.
                 if (runId.equals(activity.pendingStopRunId)) {
-                    activity.callHandler.removeCallbacks(activity.stopTimeout);
-                    final PendingResult pending = activity.pendingStopResult;
-                    activity.pendingStopResult = null;
+                    activity.mainHandler.removeCallbacks(activity.stopCallRunnable);
+                    final q_2 pending = activity.pendingStopCall;
+                    activity.pendingStopCall = null;
                     activity.pendingStopRunId = null;
-                    if (runId.equals(activity.activeCallRunId)) activity.activeCallRunId = null;
-                    final java.util.HashMap<String, Object> event = MainActivity.callEvent(
+                    if (runId.equals(activity.activeCallId)) activity.activeCallId = null;
+                    final java.util.HashMap<String, Object> event = MainActivity.buildCallState(
                             runId,
                             false,
                             false
                     );
-                    activity.emitCallEvent(event);
+                    activity.sendStateChanged(event);
                     if (pending != null) pending.success(event);
-                } else if (runId.equals(activity.pendingStartRunId)
-                        || runId.equals(activity.activeCallRunId)) {
+                } else if (runId.equals(activity.pendingCallId)
+                        || runId.equals(activity.activeCallId)) {
                     // Otherwise a start still pending for this run is rejected, and an active run
                     // reports that it stopped.
-                    activity.callHandler.removeCallbacks(activity.startTimeout);
-                    if (runId.equals(activity.pendingStartRunId)) {
-                        final MethodResult pending = activity.pendingStartResult;
+                    activity.mainHandler.removeCallbacks(activity.callTimeoutRunnable);
+                    if (runId.equals(activity.pendingCallId)) {
+                        final q_2 pending = activity.pendingCall;
                         if (pending != null) pending.error(
                                 "foreground_stopped_before_start",
                                 "Системная поддержка звонка остановилась до запуска.",
                                 null
                         );
-                        activity.pendingStartResult = null;
-                        activity.pendingStartRunId = null;
+                        activity.pendingCall = null;
+                        activity.pendingCallId = null;
                     }
-                    if (runId.equals(activity.activeCallRunId)) activity.activeCallRunId = null;
-                    activity.emitCallEvent(MainActivity.callEvent(
+                    if (runId.equals(activity.activeCallId)) activity.activeCallId = null;
+                    activity.sendStateChanged(MainActivity.buildCallState(
                             runId,
                             false,
                             false
@@ -269,22 +268,22 @@ public final class CallForegroundService extends Service {
             videoCall = false;
             activeRunId = null;
         }
-        final ApkVerifier listener = callListener;
+        final k_2 listener = stateListener;
         if (listener != null) {
             final MainActivity activity = (MainActivity) listener.owner;
-            if (runId.equals(activity.pendingStartRunId)
-                    || runId.equals(activity.activeCallRunId)) {
-                activity.callHandler.removeCallbacks(activity.startTimeout);
-                activity.releaseCall(runId);
-                final MethodResult pending = activity.pendingStartResult;
-                activity.pendingStartResult = null;
-                activity.pendingStartRunId = null;
-                if (runId.equals(activity.activeCallRunId)) activity.activeCallRunId = null;
+            if (runId.equals(activity.pendingCallId)
+                    || runId.equals(activity.activeCallId)) {
+                activity.mainHandler.removeCallbacks(activity.callTimeoutRunnable);
+                activity.rememberCallId(runId);
+                final q_2 pending = activity.pendingCall;
+                activity.pendingCall = null;
+                activity.pendingCallId = null;
+                if (runId.equals(activity.activeCallId)) activity.activeCallId = null;
                 // Report through the waiting start request, or as a standalone event.
                 if (pending != null) {
                     pending.error(code, error, null);
                 } else {
-                    activity.emitCallError(code, error);
+                    activity.sendFailure(code, error);
                 }
             }
         }

@@ -82,16 +82,17 @@ public final class MainActivity extends p_2 {
     public final int mediaRequestCode = 7403;
     public final int notificationRequestCode = 7404;
 
-    public PendingResult pendingFilePicker;
+    public q_2 pendingFilePicker;
     public r_2 eventChannel;
     public r_2 linkChannel;
-    public PendingResult pendingNotificationPermission;
-    public PendingResult pendingBiometric;
-    public PendingResult pendingPermissionResult;
-    public PendingResult pendingStopCall;
+    public q_2 pendingNotificationPermission;
+    public q_2 pendingBiometric;
+    public q_2 pendingPermissionResult;
+    public q_2 pendingStopCall;
     public q_2 pendingCall;
     public q_2 pendingMediaPermission;
     public String pendingCallId;
+    public String pendingStopRunId;
     public String activeCallId;
     public String lastCallId;
     public CallController callBridge;
@@ -220,8 +221,8 @@ public final class MainActivity extends p_2 {
         q_2 result = this.pendingMediaPermission;
         if (result != null && this.resumed && !isFinishing() && !isDestroyed()) {
             boolean video = this.cameraRequested;
-            boolean microphoneGranted = w3.v_2.a(this, "android.permission.RECORD_AUDIO") == 0;
-            if (!video || w3.v_2.a(this, "android.permission.CAMERA") == 0) {
+            boolean microphoneGranted = w3.ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0;
+            if (!video || w3.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
                 cameraGranted = true;
             } else {
                 cameraGranted = false;
@@ -250,10 +251,10 @@ public final class MainActivity extends p_2 {
             return;
         }
         ArrayList arrayList = new ArrayList();
-        if (w3.v_2.a(this, "android.permission.RECORD_AUDIO") != 0) {
+        if (w3.ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
             arrayList.add("android.permission.RECORD_AUDIO");
         }
-        if (video && w3.v_2.a(this, "android.permission.CAMERA") != 0) {
+        if (video && w3.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0) {
             arrayList.add("android.permission.CAMERA");
         }
         if (!arrayList.isEmpty()) {
@@ -361,7 +362,7 @@ public final class MainActivity extends p_2 {
         if (requestCode != this.FILE_PICK_REQUEST) {
             return;
         }
-        PendingResult filePickerResult = this.pendingFilePicker;
+        q_2 filePickerResult = this.pendingFilePicker;
         this.pendingFilePicker = null;
         if (filePickerResult == null) {
             return;
@@ -429,7 +430,7 @@ public final class MainActivity extends p_2 {
         }
         this.pendingCall = null;
         this.pendingCallId = null;
-        PendingResult stopCallResult = this.pendingStopCall;
+        q_2 stopCallResult = this.pendingStopCall;
         if (stopCallResult != null) {
             stopCallResult.error("activity_destroyed",
                     "Экран MESSENGER был закрыт до остановки поддержки звонка.",
@@ -446,14 +447,14 @@ public final class MainActivity extends p_2 {
         }
         this.pendingMediaPermission = null;
         this.cameraRequested = false;
-        PendingResult incomingSetupResult = this.pendingNotificationPermission;
+        q_2 incomingSetupResult = this.pendingNotificationPermission;
         if (incomingSetupResult != null) {
             incomingSetupResult.error("activity_destroyed",
                     "Экран MESSENGER был закрыт до настройки входящих звонков.",
                     null);
         }
         this.pendingNotificationPermission = null;
-        PendingResult permissionResult = this.pendingPermissionResult;
+        q_2 permissionResult = this.pendingPermissionResult;
         if (permissionResult != null) {
             permissionResult.error("activity_destroyed",
                     "Экран MESSENGER был закрыт до выдачи разрешения на уведомления.",
@@ -465,7 +466,7 @@ public final class MainActivity extends p_2 {
             methodChannel.b(null);
         }
         this.eventChannel = null;
-        PendingResult pendingResult = this.pendingBiometric;
+        q_2 pendingResult = this.pendingBiometric;
         this.pendingBiometric = null;
         H_2 biometricPrompt = this.biometricHelper;
         if (biometricPrompt != null) {
@@ -525,8 +526,8 @@ public final class MainActivity extends p_2 {
                 return;
             }
             boolean video = this.cameraRequested;
-            boolean microphoneGranted = w3.v_2.a(this, "android.permission.RECORD_AUDIO") == 0;
-            boolean cameraGranted = !(video && w3.v_2.a(this, "android.permission.CAMERA") != 0);
+            boolean microphoneGranted = w3.ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0;
+            boolean cameraGranted = !(video && w3.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0);
             if (microphoneGranted && cameraGranted) {
                 if (this.resumed) {
                     resumeCallIfReady();
@@ -545,7 +546,7 @@ public final class MainActivity extends p_2 {
             }
         }
         if (requestCode == this.notificationRequestCode) {
-            PendingResult incomingSetupResult = this.pendingNotificationPermission;
+            q_2 incomingSetupResult = this.pendingNotificationPermission;
             if (incomingSetupResult == null) {
                 return;
             }
@@ -560,7 +561,7 @@ public final class MainActivity extends p_2 {
             }
         }
         if (requestCode == this.biometricRequestCode) {
-            PendingResult pendingPermissionResult = this.pendingPermissionResult;
+            q_2 pendingPermissionResult = this.pendingPermissionResult;
             if (pendingPermissionResult != null) {
                 this.pendingPermissionResult = null;
                 boolean granted = true;
@@ -611,7 +612,7 @@ public final class MainActivity extends p_2 {
     }
 
     public final void finishBiometricAuth(String status) {
-        PendingResult pendingResult = this.pendingBiometric;
+        q_2 pendingResult = this.pendingBiometric;
         if (pendingResult == null) {
             return;
         }

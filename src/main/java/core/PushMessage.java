@@ -1,0 +1,16 @@
+package core;
+
+import java.util.Map;
+
+// SKELETON: to be written (issue 5)
+public final class PushMessage {
+    public enum Type { SYNC, CALL, UNKNOWN }
+
+    public final Type type;
+    public final Map<String, String> payload;
+
+    public PushMessage(Type type, Map<String, String> payload) {
+        this.type = type;
+        this.payload = payload;
+    }
+}
