@@ -1,11 +1,14 @@
 package N5;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Stand-in for the Flutter engine's binary messenger. There is no Dart VM here: whoever plays the
- * Dart side sends calls with {@link #send} and sees the app's own calls through {@link #dart}.
+ * Dart side sends calls with {@link #send} and sees the app's own calls through {@link #setDart};
+ * calls sent before the Dart side listens wait in a buffer, as the engine's channel buffers do.
  */
 public final class Messenger {
     /** The Dart side: receives every call the app sends to a channel. */
@@ -14,7 +17,14 @@ public final class Messenger {
     }
 
     private final Map<String, MethodCallHandler> handlers = new HashMap<>();
-    public DartSide dart;
+    private final List<Runnable> buffered = new ArrayList<>();
+    private DartSide dart;
+
+    public void setDart(DartSide side) {
+        dart = side;
+        buffered.forEach(Runnable::run);
+        buffered.clear();
+    }
 
     void setHandler(String channel, MethodCallHandler handler) {
         if (handler == null) handlers.remove(channel); else handlers.put(channel, handler);
@@ -34,6 +44,6 @@ public final class Messenger {
 
     void toDart(String channel, String method, Object arguments, q_2 reply) {
         if (dart != null) dart.onCall(channel, method, arguments, reply);
-        else if (reply != null) reply.notImplemented();
+        else buffered.add(() -> dart.onCall(channel, method, arguments, reply));
     }
 }

@@ -2,7 +2,7 @@ package core;
 
 import java.util.Map;
 
-// SKELETON: to be written (issue 5)
+/** A readable push: its type and the data besides the type. */
 public final class PushMessage {
     public enum Type { SYNC, CALL, UNKNOWN }
 

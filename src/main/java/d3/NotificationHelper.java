@@ -1,11 +1,23 @@
 package d3;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.media.AudioAttributes;
+import android.media.RingtoneManager;
 
-// SKELETON: to be written (issue 5)
 public final class NotificationHelper {
     public static final String CHANNEL_ID = "mirilio_private_messages_v2";
 
+    /** Creates the message channel as MainActivity does. */
     public static void ensureChannel(Context context, String channelId) {
+        final NotificationChannel channel =
+                new NotificationChannel(channelId, "Защищённые сообщения", NotificationManager.IMPORTANCE_HIGH);
+        channel.setDescription("Уведомления о сообщениях без раскрытия их содержимого");
+        channel.setLockscreenVisibility(0);
+        channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
+                new AudioAttributes.Builder().setUsage(5).setContentType(4).build());
+        channel.enableVibration(true);
+        context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
     }
 }

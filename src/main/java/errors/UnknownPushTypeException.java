@@ -1,5 +1,4 @@
 package errors;
 
-// SKELETON: to be written (issue 5)
 public final class UnknownPushTypeException extends RuntimeException {
 }

@@ -98,12 +98,12 @@ public final class Host {
         host.controller = Robolectric.buildActivity(MainActivity.class, intent);
         host.activity = host.controller.get();
         host.controller.create();
-        host.messenger().dart = (channel, method, arguments, reply) -> {
+        host.messenger().setDart((channel, method, arguments, reply) -> {
             Sent call = new Sent(channel, method, arguments);
             host.sent.add(call);
             host.onSent.accept(call);
             if (reply != null) reply.success(null);
-        };
+        });
         host.controller.start().resume();
         host.settle();
         return host;
@@ -205,6 +205,8 @@ public final class Host {
         for (int i = 0; i < results.length; i++) {
             results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
         }
+        // As the system does when the dialog closes, the activity may ask again.
+        org.robolectric.util.ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         settle();
     }
