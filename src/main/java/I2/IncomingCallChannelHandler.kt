@@ -142,8 +142,8 @@ class IncomingCallChannelHandler(
                         return
                     }
                     // POST_NOTIFICATIONS is a runtime permission only from API 33. The result
-                    // waits in prepareNotifResult until the permission callback for
-                    // prepareRequestCode arrives.
+                    // waits in pendingNotificationPermission until the permission callback for
+                    // notificationRequestCode arrives.
                     if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
                             this, Manifest.permission.POST_NOTIFICATIONS,
                         ) != PackageManager.PERMISSION_GRANTED
@@ -281,7 +281,7 @@ class IncomingCallChannelHandler(
                     callBridge?.stopRingtone()
                     val nativeActive = CallForegroundService.callActive
                     val providerState = U0_2.a()
-                    // The call id is chosen in priority order: pendingCallId, then lastCallId,
+                    // The call id is chosen in priority order: pendingCallId, then activeCallId,
                     // then the provider's current id.
                     val stopCallId = pendingCallId ?: activeCallId ?: providerState.runId
                     rememberCallId(stopCallId)
@@ -483,7 +483,7 @@ class IncomingCallChannelHandler(
                         return
                     }
                     // The result is parked before the prompt starts. The callbacks answer it
-                    // through completeAuth.
+                    // through finishBiometricAuth.
                     pendingBiometric = result
                     val executor = mainExecutor
                     val callback = object : BiometricPrompt.AuthenticationCallback() {
@@ -617,7 +617,7 @@ class IncomingCallChannelHandler(
                         val inviteId = call.argument<String>("inviteId")
                         // The link is acknowledged only when inviteId equals its second path
                         // segment. For example, a path /invite/abc gives segments ["invite",
-                        // "abc"], so inviteId "abc" matches. Only a match clears initialLink, so
+                        // "abc"], so inviteId "abc" matches. Only a match clears pendingLink, so
                         // getInitialLink returns null afterwards.
                         val acknowledged = inviteId != null && inviteId == pendingLink
                             ?.let { Uri.parse(it).pathSegments.getOrNull(1) }
@@ -634,7 +634,7 @@ class IncomingCallChannelHandler(
                     return
                 }
                 // One picker at a time, since the result is answered from the activity result for
-                // pickFileRequestCode.
+                // FILE_PICK_REQUEST.
                 if (pendingFilePicker != null) {
                     result.error(
                         "busy",

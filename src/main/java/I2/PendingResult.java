@@ -4,7 +4,7 @@ import N5.q_2;
 import android.util.Log;
 import app.mirilio.privatechat.MainActivity;
 
-/** Dart's reply to onLink. The link stays readable through getInitialLink until acknowledged. */
+/** Dart's reply to onLink; the link stays readable through getInitialLink until it is acknowledged. */
 public final class PendingResult implements q_2 {
     private final MainActivity activity;
     private final String link;
@@ -20,7 +20,7 @@ public final class PendingResult implements q_2 {
 
     @Override
     public void error(String code, String message, Object details) {
-        Log.w("MainActivity", "onLink failed: " + code + (link.equals(activity.pendingLink) ? ", kept" : ""));
+        Log.w("MainActivity", "onLink was not handled: " + code);
     }
 
     @Override

@@ -14,6 +14,7 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import startup.AppInstance;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +37,8 @@ public class AppStartTest {
         assertNull(shadowOf(notifications).getNotification(49102));
         WindowManager.LayoutParams window = host.activity.getWindow().getAttributes();
         assertTrue((window.flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+        int hideOverlays = 1 << 19; // SYSTEM_FLAG_HIDE_NON_SYSTEM_OVERLAY_WINDOWS
+        assertTrue(((int) ReflectionHelpers.getField(window, "privateFlags") & hideOverlays) != 0);
         assertTrue(host.activity.findViewById(android.R.id.content).getFilterTouchesWhenObscured());
         for (String channel : new String[] {"call_runtime", "app_updates", "background_push", "official_site",
                 "strong_biometrics", "local_notifications", "deep_links", "attachments", "pin_kdf",
