@@ -201,6 +201,8 @@ public class CallsTest {
     }
 
     @Test public void settingsPagesOpenOrAnswerTheirCodes() {
+        assertEquals(true, host.call("app_updates", "openInstallPermissionSettings", null).value);
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(host.app).getNextStartedActivity().getAction());
         assertNull(call("openIncomingCallSettings").code);
         Intent page = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, page.getAction());
