@@ -26,7 +26,7 @@ import w3.ContextCompat;
 
 import v3.U0_2;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.util.Objects;
 
@@ -68,7 +68,7 @@ public final class CallForegroundService extends Service {
         final boolean video = intent.getBooleanExtra("video", false);
         final String runId = intent.getStringExtra("run_id");
         // A missing or blank run id also stops the service, before any shared field is touched.
-        if (runId == null || StringUtils.isBlank(runId)) {
+        if (runId == null || StringsKt.isBlank(runId)) {
             stopForeground(STOP_FOREGROUND_REMOVE);
             stopSelf();
             return START_NOT_STICKY;

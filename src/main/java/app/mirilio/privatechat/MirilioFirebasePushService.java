@@ -15,7 +15,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.util.HashMap;
 
-import collections.StringMap;
+import android.util.ArrayMap;
 
 import runtime.SyncScheduler;
 
@@ -28,7 +28,7 @@ public final class MirilioFirebasePushService extends FirebaseMessagingService {
         if (message.data == null) {
             // Collect the string extras, skipping the transport's own keys.
             final BaseBundle bundle = message.bundle;
-            final StringMap collected = new StringMap(0);
+            final ArrayMap<String, String> collected = new ArrayMap<>(0);
             for (final String key : bundle.keySet()) {
                 final Object value = bundle.get(key);
                 if (value instanceof String) {
@@ -43,7 +43,7 @@ public final class MirilioFirebasePushService extends FirebaseMessagingService {
             }
             message.data = collected;
         }
-        final StringMap data = message.data;
+        final ArrayMap<String, String> data = message.data;
         // The parser gets a copy, not the map stored on the message.
         final PushMessage pushMessage = PushMessageParser.parse(new HashMap<>(data));
         // Messages the parser rejects are ignored.

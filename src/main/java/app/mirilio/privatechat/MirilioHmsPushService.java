@@ -18,7 +18,7 @@ import java.util.Map;
 
 import runtime.SyncScheduler;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 public final class MirilioHmsPushService extends HmsMessageService {
     /**
@@ -34,7 +34,7 @@ public final class MirilioHmsPushService extends HmsMessageService {
 
     private void persistRotatedToken(final String token) {
         // Null or blank tokens are dropped before anything is stored.
-        if (token == null || StringUtils.isBlank(token)) return;
+        if (token == null || StringsKt.isBlank(token)) return;
         try {
             final Context applicationContext = getApplicationContext();
             PushTokenStore.setToken(token);
