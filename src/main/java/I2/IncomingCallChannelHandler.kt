@@ -18,7 +18,6 @@ import android.os.PowerManager
 import android.provider.Settings
 import app.mirilio.privatechat.CallForegroundService
 import app.mirilio.privatechat.MainActivity
-import app.mirilio.privatechat.MirilioApplication
 import d3.NotificationHelper
 import java.util.regex.Pattern
 import v3.U0_2
@@ -44,7 +43,6 @@ class IncomingCallChannelHandler(
             0 -> { with(activity) {
                 when (call.method) {
                 "getState" -> {
-                    val nativeActive = CallForegroundService.callActive
                     val providerState = U0_2.a()
                     result.success(
                         MainActivity.buildCallState(providerState.runId, providerState.running, providerState.video),
@@ -78,7 +76,6 @@ class IncomingCallChannelHandler(
                             "incomingChannelEnabled" to false,
                         ),
                     )
-                    val authenticated = MirilioApplication.STATE_IDLE
                     val pushActivated =
                         if (DeviceCredentialChecker.isAvailable(applicationContext)) {
                             NotificationHelper.ensureChannel(
@@ -267,8 +264,6 @@ class IncomingCallChannelHandler(
                     )
                 }
                 "stop" -> {
-                    val timeout = stopCallRunnable
-                    val mainHandler = this.mainHandler
                     // Only one stop may wait for completion at a time.
                     if (pendingStopCall != null) {
                         result.error(
@@ -279,7 +274,6 @@ class IncomingCallChannelHandler(
                         return
                     }
                     callBridge?.stopRingtone()
-                    val nativeActive = CallForegroundService.callActive
                     val providerState = U0_2.a()
                     // The call id is chosen in priority order: pendingCallId, then activeCallId,
                     // then the provider's current id.
@@ -320,13 +314,13 @@ class IncomingCallChannelHandler(
                     this.pendingStopRunId = stopCallId
                     // The timeout is armed before stopService, so it is already running when the
                     // stop begins.
-                    mainHandler.postDelayed(timeout, 4_000)
+                    mainHandler.postDelayed(stopCallRunnable, 4_000)
                     try {
                         stopService(Intent(this, CallForegroundService::class.java))
                     } catch (_: RuntimeException) {
                         // If stopService throws, the timeout and parked state are undone so a
                         // later stop is not reported as busy.
-                        mainHandler.removeCallbacks(timeout)
+                        mainHandler.removeCallbacks(stopCallRunnable)
                         pendingStopCall = null
                         this.pendingStopRunId = null
                         result.error(
@@ -524,7 +518,6 @@ class IncomingCallChannelHandler(
                 else -> result.notImplemented()
             } } }
             5 -> { with(activity) {
-                val arguments = call.arguments
                 when (call.method) {
                     "initialize" -> {
                         createNotificationChannel2()

@@ -47,7 +47,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Pattern;
@@ -124,7 +123,7 @@ public final class MainActivity extends p_2 {
         notificationChannel.setLockscreenVisibility(0);
         notificationChannel.setSound(RingtoneManager.getDefaultUri(2), audioAttributes);
         notificationChannel.enableVibration(true);
-        ((NotificationManager) getSystemService(NotificationManager.class)).createNotificationChannel(notificationChannel);
+        getSystemService(NotificationManager.class).createNotificationChannel(notificationChannel);
     }
 
     public final void sendFailure(String code, String message) {
@@ -166,7 +165,7 @@ public final class MainActivity extends p_2 {
         if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
             return false;
         }
-        NotificationManager notificationManager = (NotificationManager) getSystemService(NotificationManager.class);
+        NotificationManager notificationManager = getSystemService(NotificationManager.class);
         if (!notificationManager.areNotificationsEnabled()) {
             return false;
         }
@@ -182,14 +181,14 @@ public final class MainActivity extends p_2 {
             try {
                 Cursor cursor = query;
                 if (cursor.moveToFirst()) {
-                    int columnIndex = cursor.getColumnIndex("_display_name");
-                    int columnIndex2 = cursor.getColumnIndex("_size");
-                    if (columnIndex >= 0 && !cursor.isNull(columnIndex)) {
-                        name = cursor.getString(columnIndex);
+                    int nameIndex = cursor.getColumnIndex("_display_name");
+                    int sizeIndex = cursor.getColumnIndex("_size");
+                    if (nameIndex >= 0 && !cursor.isNull(nameIndex)) {
+                        name = cursor.getString(nameIndex);
                         h_2.d(name, "getString(...)");
                     }
-                    if (columnIndex2 >= 0 && !cursor.isNull(columnIndex2)) {
-                        size = Long.valueOf(cursor.getLong(columnIndex2));
+                    if (sizeIndex >= 0 && !cursor.isNull(sizeIndex)) {
+                        size = Long.valueOf(cursor.getLong(sizeIndex));
                     }
                 }
             } catch (Throwable t) {
@@ -250,18 +249,18 @@ public final class MainActivity extends p_2 {
                     null);
             return;
         }
-        ArrayList arrayList = new ArrayList();
+        ArrayList<String> missingPermissions = new ArrayList<>();
         if (w3.ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
-            arrayList.add("android.permission.RECORD_AUDIO");
+            missingPermissions.add("android.permission.RECORD_AUDIO");
         }
         if (video && w3.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0) {
-            arrayList.add("android.permission.CAMERA");
+            missingPermissions.add("android.permission.CAMERA");
         }
-        if (!arrayList.isEmpty()) {
+        if (!missingPermissions.isEmpty()) {
             this.pendingMediaPermission = result;
             this.cameraRequested = video;
             try {
-                requestPermissions((String[]) arrayList.toArray(new String[0]), this.mediaRequestCode);
+                requestPermissions(missingPermissions.toArray(new String[0]), this.mediaRequestCode);
                 return;
             } catch (RuntimeException unused) {
                 this.pendingMediaPermission = null;
@@ -290,11 +289,11 @@ public final class MainActivity extends p_2 {
         this.mainHandler.postDelayed(this.callTimeoutRunnable, 4000L);
         try {
             startForegroundService(U0_2.b(this, video, newRunId));
-        } catch (SecurityException unused2) {
+        } catch (SecurityException unused) {
             finishWithError("foreground_security", "Android не разрешил запустить поддержку звонка.");
-        } catch (IllegalStateException unused3) {
+        } catch (IllegalStateException unused) {
             finishWithError("foreground_not_allowed", "Android запретил запуск звонка из фонового режима.");
-        } catch (RuntimeException unused4) {
+        } catch (RuntimeException unused) {
             finishWithError("foreground_start_failed", "Не удалось запустить системную поддержку звонка.");
         }
     }
@@ -326,30 +325,27 @@ public final class MainActivity extends p_2 {
         }
         Context applicationContext = getApplicationContext();
         h_2.d(applicationContext, "getApplicationContext(...)");
-        Context applicationContext2 = applicationContext.getApplicationContext();
         new r_2(flutterEngine.c.f,
-                "app.mirilio.privatechat/durable_media_outbox").b(new C_2(applicationContext2, 5));
-        Context applicationContext3 = getApplicationContext();
-        h_2.d(applicationContext3, "getApplicationContext(...)");
-        this.callBridge = new CallController(applicationContext3);
+                "app.mirilio.privatechat/durable_media_outbox").b(new C_2(applicationContext.getApplicationContext(), 5));
+        this.callBridge = new CallController(applicationContext);
         k_2 listener = this.callChannelOwner;
         h_2.e(listener,
                 "value");
         CallForegroundService.stateListener = listener;
-        r_2 methodChannel2 = new r_2(flutterEngine.c.f, this.callRuntimeChannel);
-        methodChannel2.b(new IncomingCallChannelHandler(this, 0));
-        this.eventChannel = methodChannel2;
+        r_2 callChannel = new r_2(flutterEngine.c.f, this.callRuntimeChannel);
+        callChannel.b(new IncomingCallChannelHandler(this, 0));
+        this.eventChannel = callChannel;
         new r_2(flutterEngine.c.f, this.appUpdatesChannel).b(new IncomingCallChannelHandler(this, 1));
         new r_2(flutterEngine.c.f, this.backgroundPushChannel).b(new IncomingCallChannelHandler(this, 2));
         new r_2(flutterEngine.c.f, this.officialSiteChannel).b(new IncomingCallChannelHandler(this, 3));
         new r_2(flutterEngine.c.f, this.strongBiometricsChannel).b(new IncomingCallChannelHandler(this, 4));
         new r_2(flutterEngine.c.f, this.localNotificationsChannel).b(new IncomingCallChannelHandler(this, 5));
-        r_2 methodChannel3 = new r_2(flutterEngine.c.f, this.deepLinksChannel);
-        methodChannel3.b(new IncomingCallChannelHandler(this, 6));
-        this.linkChannel = methodChannel3;
+        r_2 deepLinkChannel = new r_2(flutterEngine.c.f, this.deepLinksChannel);
+        deepLinkChannel.b(new IncomingCallChannelHandler(this, 6));
+        this.linkChannel = deepLinkChannel;
         String link = this.pendingLink;
         if (link != null) {
-            methodChannel3.a("onLink", link,
+            deepLinkChannel.a("onLink", link,
                     new PendingResult(this, link));
         }
         new r_2(flutterEngine.c.f, this.attachmentsChannel).b(new IncomingCallChannelHandler(this, 7));
@@ -392,9 +388,7 @@ public final class MainActivity extends p_2 {
         if (bundle == null) {
             Context applicationContext = getApplicationContext();
             h_2.d(applicationContext, "getApplicationContext(...)");
-            Context applicationContext2 = applicationContext.getApplicationContext();
-            new l_2(
-                    applicationContext2).b.cancel(null, 49102);
+            new l_2(applicationContext.getApplicationContext()).b.cancel(null, 49102);
         }
         getWindow().addFlags(8192);
         if (Build.VERSION.SDK_INT >= 31) {
@@ -439,9 +433,9 @@ public final class MainActivity extends p_2 {
         this.pendingStopCall = null;
         this.lastCallId = null;
         this.activeCallId = null;
-        q_2 methodResult2 = this.pendingMediaPermission;
-        if (methodResult2 != null) {
-            methodResult2.error("activity_destroyed",
+        q_2 mediaPermissionResult = this.pendingMediaPermission;
+        if (mediaPermissionResult != null) {
+            mediaPermissionResult.error("activity_destroyed",
                     "Экран MESSENGER был закрыт до выдачи разрешений звонка.",
                     null);
         }
@@ -564,17 +558,7 @@ public final class MainActivity extends p_2 {
             q_2 pendingPermissionResult = this.pendingPermissionResult;
             if (pendingPermissionResult != null) {
                 this.pendingPermissionResult = null;
-                boolean granted = true;
-                if (grantResults.length != 0) {
-                    if (grantResults.length == 0) {
-                        throw new NoSuchElementException("Array is empty.");
-                    }
-                    if (grantResults[0] != 0) {
-                        granted = false;
-                    }
-                } else {
-                    granted = false;
-                }
+                boolean granted = grantResults.length != 0 && grantResults[0] == 0;
                 pendingPermissionResult.success(granted);
             }
         }
@@ -590,14 +574,14 @@ public final class MainActivity extends p_2 {
         boolean knownHost = x6.l_2.d(data.getHost(), "invite.messenger.example") || x6.l_2.d(data.getHost(), "invite.messenger-alt.example");
         String fragment = "";
         if (x6.l_2.d(data.getScheme(), "https") && knownHost && data.getUserInfo() == null && data.getPort() == -1 && data.getQuery() == null && pathSegments.size() == 2 && h_2.a(pathSegments.get(0), "i") && this.uuidPattern.a.matcher(pathSegments.get(1)).matches()) {
-            String fragment2 = data.getFragment();
-            if (fragment2 != null) {
-                fragment = fragment2;
+            String linkFragment = data.getFragment();
+            if (linkFragment != null) {
+                fragment = linkFragment;
             }
             if (this.tokenPattern.a.matcher(fragment).matches()) {
-                String string = data.toString();
-                h_2.d(string, "toString(...)");
-                this.pendingLink = string;
+                String linkText = data.toString();
+                h_2.d(linkText, "toString(...)");
+                this.pendingLink = linkText;
                 intent.setData(null);
                 final String link = this.pendingLink;
                 if (link != null) {
@@ -622,21 +606,21 @@ public final class MainActivity extends p_2 {
     }
 
     public static String sanitizeFileName(String input) {
-        Pattern pattern = Pattern.compile("[\\\\/\\u0000-\\u001F\\u007F]");
-        h_2.d(pattern, "compile(...)");
+        Pattern controlChars = Pattern.compile("[\\\\/\\u0000-\\u001F\\u007F]");
+        h_2.d(controlChars, "compile(...)");
         h_2.e(input, "input");
-        String replaceAll = pattern.matcher(input).replaceAll("_");
+        String withoutControls = controlChars.matcher(input).replaceAll("_");
         h_2.d(
-                replaceAll,
+                withoutControls,
                 "replaceAll(...)");
-        Pattern pattern2 = Pattern.compile("[\\u202A-\\u202E\\u2066-\\u2069]");
-        h_2.d(pattern2, "compile(...)");
-        String replaceAll2 = pattern2.matcher(replaceAll).replaceAll(
+        Pattern directionMarks = Pattern.compile("[\\u202A-\\u202E\\u2066-\\u2069]");
+        h_2.d(directionMarks, "compile(...)");
+        String withoutMarks = directionMarks.matcher(withoutControls).replaceAll(
                 "");
         h_2.d(
-                replaceAll2,
+                withoutMarks,
                 "replaceAll(...)");
-        String trimmed = d_2.s(120, d_2.t(replaceAll2).toString());
+        String trimmed = d_2.s(120, d_2.t(withoutMarks).toString());
         if (trimmed.length() == 0) {
             return "attachment";
         }
