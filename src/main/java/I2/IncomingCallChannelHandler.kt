@@ -520,7 +520,7 @@ class IncomingCallChannelHandler(
             5 -> { with(activity) {
                 when (call.method) {
                     "initialize" -> {
-                        createNotificationChannel2()
+                        createMessageChannel()
                         result.success(true)
                     }
 
@@ -549,7 +549,7 @@ class IncomingCallChannelHandler(
                         pendingPermissionResult = result
                         requestPermissions(
                             arrayOf(android.Manifest.permission.POST_NOTIFICATIONS),
-                            biometricRequestCode,
+                            messageNotificationRequestCode,
                         )
                     }
 

@@ -77,7 +77,7 @@ public final class MainActivity extends p_2 {
     public final String appUpdatesChannel = "app.mirilio.privatechat/app_updates";
     public final String callRuntimeChannel = "app.mirilio.privatechat/call_runtime";
     public final String notificationChannelId = "mirilio_private_messages_v2";
-    public final int biometricRequestCode = 7402;
+    public final int messageNotificationRequestCode = 7402;
     public final int mediaRequestCode = 7403;
     public final int notificationRequestCode = 7404;
 
@@ -107,13 +107,13 @@ public final class MainActivity extends p_2 {
             new StopTimeoutRunnable(this, 0);
     public final StopTimeoutRunnable stopCallRunnable =
             new StopTimeoutRunnable(this, 1);
-    public final k_2 callChannelOwner = new k_2(this, 14);
+    public final k_2 callServiceListener = new k_2(this, 14);
     public final Set blockedExtensions = i_2.p(new String[]{"apk", "dex", "so", "exe", "msi", "bat", "cmd", "ps1", "js", "html", "htm", "svg"});
     public final c_2 uuidPattern = new c_2("^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[1-5][0-9a-fA-F]{3}-[89aAbB][0-9a-fA-F]{3}-[0-9a-fA-F]{12}$");
 
     public final c_2 tokenPattern = new c_2("^[A-Za-z0-9_-]{43,64}$");
 
-    public final void createNotificationChannel2() {
+    public final void createMessageChannel() {
         AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(5).setContentType(4).build();
         NotificationChannel notificationChannel = new NotificationChannel(
                 this.notificationChannelId,
@@ -161,7 +161,7 @@ public final class MainActivity extends p_2 {
     }
 
     public final boolean canShowNotifications() {
-        createNotificationChannel2();
+        createMessageChannel();
         if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
             return false;
         }
@@ -328,7 +328,7 @@ public final class MainActivity extends p_2 {
         new r_2(flutterEngine.c.f,
                 "app.mirilio.privatechat/durable_media_outbox").b(new C_2(applicationContext.getApplicationContext(), 5));
         this.callBridge = new CallController(applicationContext);
-        k_2 listener = this.callChannelOwner;
+        k_2 listener = this.callServiceListener;
         h_2.e(listener,
                 "value");
         CallForegroundService.stateListener = listener;
@@ -410,7 +410,7 @@ public final class MainActivity extends p_2 {
         if (!isChangingConfigurations()) {
             stopService(new Intent(this, CallForegroundService.class));
         }
-        k_2 listener = this.callChannelOwner;
+        k_2 listener = this.callServiceListener;
         h_2.e(listener,
                 "value");
         if (CallForegroundService.stateListener == listener) {
@@ -554,7 +554,7 @@ public final class MainActivity extends p_2 {
                 return;
             }
         }
-        if (requestCode == this.biometricRequestCode) {
+        if (requestCode == this.messageNotificationRequestCode) {
             q_2 pendingPermissionResult = this.pendingPermissionResult;
             if (pendingPermissionResult != null) {
                 this.pendingPermissionResult = null;
