@@ -11,10 +11,10 @@ public final class e_2 {
         this.injector = injector;
     }
 
-    /** canAuthenticate(authenticators): 0 success, 1 temporary, 11 none enrolled, 12 no hardware. */
+    /** canAuthenticate(authenticators), answered with the framework's BiometricManager codes. */
     public int u(int authenticators) {
-        if (Build.VERSION.SDK_INT < 30) return 12;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE;
         BiometricManager manager = injector.context.getSystemService(BiometricManager.class);
-        return manager == null ? 12 : manager.canAuthenticate(authenticators);
+        return manager == null ? BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE : manager.canAuthenticate(authenticators);
     }
 }

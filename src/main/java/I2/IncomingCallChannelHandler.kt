@@ -12,12 +12,14 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.hardware.biometrics.BiometricManager
 import android.net.Uri
 import android.os.Build
 import android.os.PowerManager
 import android.provider.Settings
 import app.mirilio.privatechat.CallForegroundService
 import app.mirilio.privatechat.MainActivity
+import app.mirilio.privatechat.R
 import d3.NotificationHelper
 import java.util.regex.Pattern
 import v3.U0_2
@@ -141,7 +143,7 @@ class IncomingCallChannelHandler(
                     // POST_NOTIFICATIONS is a runtime permission only from API 33. The result
                     // waits in pendingNotificationPermission until the permission callback for
                     // notificationRequestCode arrives.
-                    if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(
                             this, Manifest.permission.POST_NOTIFICATIONS,
                         ) != PackageManager.PERMISSION_GRANTED
                     ) {
@@ -504,8 +506,7 @@ class IncomingCallChannelHandler(
                     val promptInfo = BiometricPrompt.PromptInfo.Builder()
                         .setTitle("Вход в MIRILIO")
                         .setNegativeButtonText("Ввести PIN MIRILIO")
-                        // 15: strong biometrics only, no device credential
-                        .setAllowedAuthenticators(15)
+                        .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
                         .build()
                     // If authenticate throws synchronously, the parked result is answered with
                     // "failed".
@@ -582,9 +583,8 @@ class IncomingCallChannelHandler(
                                         PendingIntent.FLAG_IMMUTABLE,
                                 )
                             }
-                            // small icon resource id
                             val builder = Notification.Builder(this, notificationChannelId)
-                                .setSmallIcon(2131230837)
+                                .setSmallIcon(R.drawable.ic_message)
                                 .setContentTitle("MIRILIO")
                                 .setContentText("Новое защищённое сообщение")
                                 .setCategory(Notification.CATEGORY_MESSAGE)

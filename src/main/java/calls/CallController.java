@@ -14,6 +14,7 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.os.Build;
 import app.mirilio.privatechat.MainActivity;
+import app.mirilio.privatechat.R;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,7 +39,7 @@ public final class CallController {
         prepareChannel();
         PendingIntent open = openApp();
         manager.notify(INCOMING_ID, new Notification.Builder(context, CHANNEL_ID)
-                .setSmallIcon(2131230838)
+                .setSmallIcon(R.drawable.ic_call)
                 .setContentTitle("MIRILIO")
                 .setContentText("Входящий защищённый звонок")
                 .setCategory(Notification.CATEGORY_CALL)
@@ -85,7 +86,7 @@ public final class CallController {
                     "Включите уведомления MIRILIO, чтобы видеть пропущенные звонки.");
         }
         manager.notify(49103, new Notification.Builder(context, CHANNEL_ID)
-                .setSmallIcon(2131230838)
+                .setSmallIcon(R.drawable.ic_call)
                 .setContentTitle("MIRILIO")
                 .setContentText("Пропущенный звонок")
                 .setContentIntent(openApp())
@@ -97,7 +98,7 @@ public final class CallController {
         prepareChannel();
         Map<String, Object> values = new HashMap<>();
         values.put("supported", true);
-        values.put("notificationPermissionGranted", Build.VERSION.SDK_INT < 33
+        values.put("notificationPermissionGranted", Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         == PackageManager.PERMISSION_GRANTED);
         values.put("notificationsEnabled", manager.areNotificationsEnabled());

@@ -1,5 +1,6 @@
 package d3;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -14,9 +15,10 @@ public final class NotificationHelper {
         final NotificationChannel channel =
                 new NotificationChannel(channelId, "Защищённые сообщения", NotificationManager.IMPORTANCE_HIGH);
         channel.setDescription("Уведомления о сообщениях без раскрытия их содержимого");
-        channel.setLockscreenVisibility(0);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
-                new AudioAttributes.Builder().setUsage(5).setContentType(4).build());
+                new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION)
+                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
         channel.enableVibration(true);
         context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
     }

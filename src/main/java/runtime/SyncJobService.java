@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.Intent;
+import app.mirilio.privatechat.R;
 import d3.NotificationHelper;
 
 /** The scheduled sync: the sync itself runs on the Dart side, the job posts the content-free message notice. */
@@ -17,7 +18,7 @@ public final class SyncJobService extends JobService {
         NotificationHelper.ensureChannel(this, NotificationHelper.CHANNEL_ID);
         final Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
         final Notification notice = new Notification.Builder(this, NotificationHelper.CHANNEL_ID)
-                .setSmallIcon(2131230837)
+                .setSmallIcon(R.drawable.ic_message)
                 .setContentTitle("MIRILIO")
                 .setContentText("Новое защищённое сообщение")
                 .setCategory(Notification.CATEGORY_MESSAGE)

@@ -315,13 +315,12 @@ public final class CallForegroundService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
         final NotificationBuilder builder = new NotificationBuilder(this, "mirilio_active_call");
-        // Small icon resource.
-        builder.notification.icon = 2131230838;
+        builder.notification.icon = R.drawable.ic_call;
         builder.contentTitle = NotificationBuilder.limitLength("Защищённый звонок MIRILIO");
         builder.contentIntent = contentIntent;
         builder.category = Notification.CATEGORY_CALL;
-        builder.visibility = 0;
-        builder.priority = -1;
+        builder.visibility = Notification.VISIBILITY_PRIVATE;
+        builder.priority = Notification.PRIORITY_LOW;
         // Ongoing keeps the user from dismissing it. Alert-once stops updates from alerting again.
         builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
         builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);

@@ -22,11 +22,14 @@ import N5.r_2;
 import U0.H_2;
 import U0.N_2;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.hardware.biometrics.BiometricManager;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -35,6 +38,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.WindowManager;
 
 import b6.i_2;
 import b6.v_2;
@@ -114,14 +118,14 @@ public final class MainActivity extends p_2 {
     public final c_2 tokenPattern = new c_2("^[A-Za-z0-9_-]{43,64}$");
 
     public final void createMessageChannel() {
-        AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(5).setContentType(4).build();
+        AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
         NotificationChannel notificationChannel = new NotificationChannel(
                 this.notificationChannelId,
                 "Защищённые сообщения",
-                4);
+                NotificationManager.IMPORTANCE_HIGH);
         notificationChannel.setDescription("Уведомления о сообщениях без раскрытия их содержимого");
-        notificationChannel.setLockscreenVisibility(0);
-        notificationChannel.setSound(RingtoneManager.getDefaultUri(2), audioAttributes);
+        notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+        notificationChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), audioAttributes);
         notificationChannel.enableVibration(true);
         getSystemService(NotificationManager.class).createNotificationChannel(notificationChannel);
     }
@@ -162,7 +166,7 @@ public final class MainActivity extends p_2 {
 
     public final boolean canShowNotifications() {
         createMessageChannel();
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         NotificationManager notificationManager = getSystemService(NotificationManager.class);
@@ -170,7 +174,7 @@ public final class MainActivity extends p_2 {
             return false;
         }
         NotificationChannel notificationChannel = notificationManager.getNotificationChannel(this.notificationChannelId);
-        return notificationChannel != null && notificationChannel.getImportance() != 0;
+        return notificationChannel != null && notificationChannel.getImportance() != NotificationManager.IMPORTANCE_NONE;
     }
 
     public final a6.h_2 queryAttachmentInfo(Uri uri) throws IOException {
@@ -220,8 +224,8 @@ public final class MainActivity extends p_2 {
         q_2 result = this.pendingMediaPermission;
         if (result != null && this.resumed && !isFinishing() && !isDestroyed()) {
             boolean video = this.cameraRequested;
-            boolean microphoneGranted = w3.ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0;
-            if (!video || w3.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
+            boolean microphoneGranted = w3.ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
+            if (!video || w3.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
                 cameraGranted = true;
             } else {
                 cameraGranted = false;
@@ -250,10 +254,10 @@ public final class MainActivity extends p_2 {
             return;
         }
         ArrayList<String> missingPermissions = new ArrayList<>();
-        if (w3.ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
+        if (w3.ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
             missingPermissions.add("android.permission.RECORD_AUDIO");
         }
-        if (video && w3.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0) {
+        if (video && w3.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
             missingPermissions.add("android.permission.CAMERA");
         }
         if (!missingPermissions.isEmpty()) {
@@ -299,14 +303,14 @@ public final class MainActivity extends p_2 {
     }
 
     public final String biometricAvailability() {
-        int status = new e_2(new P2.j(this, 4)).u(15);
-        if (status == 0) {
+        int status = new e_2(new P2.j(this, 4)).u(BiometricManager.Authenticators.BIOMETRIC_STRONG);
+        if (status == BiometricManager.BIOMETRIC_SUCCESS) {
             return "available";
         }
-        if (status == 1) {
+        if (status == BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE) {
             return "temporary_unavailable";
         }
-        if (status != 11) {
+        if (status != BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED) {
             return "unavailable";
         }
         return "not_enrolled";
@@ -364,7 +368,7 @@ public final class MainActivity extends p_2 {
             return;
         }
         Uri uri = intent != null ? intent.getData() : null;
-        if (resultCode != -1 || uri == null) {
+        if (resultCode != RESULT_OK || uri == null) {
             filePickerResult.error("cancelled", "Выбор файла отменён", null);
             return;
         }
@@ -390,8 +394,8 @@ public final class MainActivity extends p_2 {
             h_2.d(applicationContext, "getApplicationContext(...)");
             new l_2(applicationContext.getApplicationContext()).b.cancel(null, 49102);
         }
-        getWindow().addFlags(8192);
-        if (Build.VERSION.SDK_INT >= 31) {
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             WindowStyle.protectWindow(getWindow());
         }
         findViewById(android.R.id.content).setFilterTouchesWhenObscured(true);
@@ -520,8 +524,8 @@ public final class MainActivity extends p_2 {
                 return;
             }
             boolean video = this.cameraRequested;
-            boolean microphoneGranted = w3.ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0;
-            boolean cameraGranted = !(video && w3.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0);
+            boolean microphoneGranted = w3.ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
+            boolean cameraGranted = !(video && w3.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED);
             if (microphoneGranted && cameraGranted) {
                 if (this.resumed) {
                     resumeCallIfReady();
@@ -558,7 +562,7 @@ public final class MainActivity extends p_2 {
             q_2 pendingPermissionResult = this.pendingPermissionResult;
             if (pendingPermissionResult != null) {
                 this.pendingPermissionResult = null;
-                boolean granted = grantResults.length != 0 && grantResults[0] == 0;
+                boolean granted = grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 pendingPermissionResult.success(granted);
             }
         }
