@@ -143,10 +143,10 @@ public final class MainActivity extends p_2 {
     }
 
     public final void sendStateChanged(
-            HashMap hashMap) {
+            HashMap state) {
         r_2 methodChannel = this.eventChannel;
         if (methodChannel != null) {
-            methodChannel.a("stateChanged", hashMap, null);
+            methodChannel.a("stateChanged", state, null);
         }
     }
 
